@@ -1,0 +1,8 @@
+/*
+ * The states that WebSocketManager reports to its WebSocketCallback.
+ */
+package com.zendetor.job.chat_util;
+
+public enum WebSocketConnectState {
+    CONNECTING, CONNECTED, RECONNECTING, DISCONNECTED
+}
