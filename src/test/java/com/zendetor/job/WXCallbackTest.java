@@ -62,8 +62,12 @@ public class WXCallbackTest {
             resp.code = flavour.getName();
             assertTrue(finishes(flavour, resp));
             assertEquals(resp.code, codes.get(codes.size() - 1));
-            assertTrue(finishes(flavour, new PayResp()));
-            assertEquals(resp.code, codes.get(codes.size() - 1));
+            SendAuth.Resp denied = new SendAuth.Resp();
+            denied.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+            for (BaseResp other : List.of(new PayResp(), denied)) {
+                assertTrue(finishes(flavour, other));
+                assertEquals(resp.code, codes.get(codes.size() - 1));
+            }
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Receives callbacks from the WeChat SDK. On creation it builds an API handle for WX_APP_ID and
  * passes the launching intent to it, and the SDK then calls back onReq or onResp on this activity.
- * An authorization response is passed on as a WechatRespEvent on LiveEventBus, and the activity
+ * A granted authorization is passed on as a WechatRespEvent on LiveEventBus, and the activity
  * then closes itself.
  */
 package com.briberia.www.wxapi;
@@ -38,8 +38,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     final public void onResp(BaseResp baseResp) {
-        // Only SendAuth responses post an event; any other response just closes the activity.
-        if (baseResp instanceof SendAuth.Resp) {
+        // Only granted SendAuth responses post an event; any other just closes the activity.
+        if (baseResp instanceof SendAuth.Resp && baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
             final String code = ((SendAuth.Resp) baseResp).code;
             WechatRespEvent respEvent = new WechatRespEvent();
             respEvent.setLoginSuccess(code);

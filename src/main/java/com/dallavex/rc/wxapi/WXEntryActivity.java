@@ -1,6 +1,6 @@
 /*
  * Handles the WeChat SDK callback for a login authorization request. The activity hands its
- * launching intent to the SDK; when the reply is an authorization result, the returned code is
+ * launching intent to the SDK; when the reply grants authorization, the returned code is
  * posted on the event bus for the waiting screen, and the activity then closes.
  */
 package com.dallavex.rc.wxapi;
@@ -39,7 +39,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public final void onResp(BaseResp baseResp) {
 
-        if (baseResp instanceof SendAuth.Resp) {//类型强行转化
+        if (baseResp instanceof SendAuth.Resp && baseResp.errCode == BaseResp.ErrCode.ERR_OK) {//类型强行转化
             String code = ((SendAuth.Resp) baseResp).code; //可以获取code 进行网络请求
             WechatRespEvent event = new WechatRespEvent();
             event.setLoginSuccess(code);

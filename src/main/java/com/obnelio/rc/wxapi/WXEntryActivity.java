@@ -1,7 +1,7 @@
 /*
- * Receives the WeChat login callback through the SDK. It forwards its launching intent, and for an
- * authorization reply it posts the code in a WechatRespEvent on the event bus before closing
- * itself.
+ * Receives the WeChat login callback through the SDK. It forwards its launching intent, and for a
+ * granted authorization reply it posts the code in a WechatRespEvent on the event bus before
+ * closing itself.
  */
 package com.obnelio.rc.wxapi;
 
@@ -39,7 +39,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public final void onResp(BaseResp baseResp) {
 
-        if (baseResp instanceof SendAuth.Resp) {//类型强行转化
+        if (baseResp instanceof SendAuth.Resp && baseResp.errCode == BaseResp.ErrCode.ERR_OK) {//类型强行转化
             String code = ((SendAuth.Resp) baseResp).code; //可以获取code 进行网络请求
             WechatRespEvent event = new WechatRespEvent();
             event.setLoginSuccess(code);
