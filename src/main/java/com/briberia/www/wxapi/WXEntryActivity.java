@@ -25,11 +25,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        final IWXAPI createWXAPI = WXAPIFactory.createWXAPI(this, WX_APP_ID);
-        this.wxApi = createWXAPI;
+        wxApi = WXAPIFactory.createWXAPI(this, WX_APP_ID);
         // handleIntent reads the SDK data in the intent and calls this handler, so it must run
         // after the handle is created.
-        createWXAPI.handleIntent(getIntent(), this);
+        wxApi.handleIntent(getIntent(), this);
     }
 
     @Override
