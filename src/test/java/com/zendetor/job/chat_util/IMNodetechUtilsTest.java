@@ -15,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import im.ImServer;
+import org.java_websocket.framing.CloseFrame;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,7 +98,7 @@ public class IMNodetechUtilsTest {
     public void reconnectsAfterTheServerDropsOrGoesSilentUntilTheMaxCount() throws Exception {
         WebSocketManager manager = quickManager("t", 5, 60_000);
         await(CONNECTED);
-        server.getConnections().forEach(c -> c.closeConnection(1006, "drop"));
+        server.getConnections().forEach(c -> c.closeConnection(CloseFrame.ABNORMAL_CLOSE, "drop"));
         await(RECONNECTING);
         await(CONNECTED);
         manager.disconnect();
